@@ -35,8 +35,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Stack;
 
-import adapter.FileAdapter;
-import model.FileItem;
+import app.filemanager.adapter.FileAdapter;
+import app.filemanager.model.FileItem;
 import renvavia.filemanager.hsphubstore.R;
 import renvavia.filemanager.hsphubstore.SDCARDUI.TabLayoutActivity;
 
@@ -94,8 +94,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 counter++;
             }
         }
-        // Only the second non-null root, storage[1], is listed, under the internal-storage label.
-        listedItems.add(new FileItem(I(R.string.internal_storage),"", "", storage[1], "directory_icon"));
+        // Only the second non-null root, storage[1], the SD card, is listed.
+        listedItems.add(new FileItem(getString(R.string.sd_card),"", "", storage[1], "directory_icon"));
         refreshAdapter(showChecked, showAll);
     }
 
@@ -105,11 +105,11 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
-        K().setFocusableInTouchMode(true);
-        K().requestFocus();
-        K().setOnKeyListener(
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(
                 new BackKeyListener());
     }
 
@@ -117,19 +117,19 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Receivers for the "close", "checkbox" and "all" local broadcasts. All three are
-        // unregistered together in l0().
-        LocalBroadcastManager.getInstance(g()).registerReceiver(closeReceiver, new IntentFilter("close"));
-        LocalBroadcastManager.getInstance(g()).registerReceiver(checkboxReceiver, new IntentFilter("checkbox"));
-        LocalBroadcastManager.getInstance(g()).registerReceiver(allReceiver,new IntentFilter("all"));
+        // unregistered together in onDestroyView().
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(closeReceiver, new IntentFilter("close"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(checkboxReceiver, new IntentFilter("checkbox"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(allReceiver,new IntentFilter("all"));
         return inflater.inflate(R.layout.list_item,container,false);
     }
 
     @Override
-    public void l0() {
-        super.l0();
-        LocalBroadcastManager.getInstance(g()).unregisterReceiver(checkboxReceiver);
-        LocalBroadcastManager.getInstance(g()).unregisterReceiver(allReceiver);
-        LocalBroadcastManager.getInstance(g()).unregisterReceiver(closeReceiver);
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(checkboxReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(allReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(closeReceiver);
     }
 
     @Override
@@ -162,17 +162,17 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     }
 
     public void initViews() {
-        emptyView = new TextView(p());
-        rootView = g().findViewById(R.id.root_view);
+        emptyView = new TextView(getContext());
+        rootView = getActivity().findViewById(R.id.root_view);
         emptyView.setVisibility(View.VISIBLE);
         rootView.addView(emptyView);
-        currentDirView = K().findViewWithTag("textViewCurrentDir");
-        recyclerView = K().findViewById(R.id.recycler);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(p());
+        currentDirView = getView().findViewWithTag("textViewCurrentDir");
+        recyclerView = getView().findViewById(R.id.recycler);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
-        storageRoots = ContextCompat.getExternalFilesDirs(p(), null);
+        storageRoots = ContextCompat.getExternalFilesDirs(getContext(), null);
         // More than one external files directory starts the browser on the storage-root list with
         // the path header hidden; otherwise it opens primary external storage directly.
         if(storageRoots.length>1) {
@@ -192,9 +192,9 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         selectedNames.clear();
         activityNotFound=false;
         // The adapter shares listedItems, so it shows whatever listDirectory last filled in.
-        adapter = new FileAdapter(p(), R.layout.item_checkbox, listedItems, selectionMode,showImagesUnchecked,showImagesChecked);
-        adapter.setListener(new FileBrowserFragment.ItemActionListener());
-        recyclerView.getLayoutManager().x1(this.scrollPosition);
+        adapter = new FileAdapter(getContext(), R.layout.item_checkbox, listedItems, selectionMode,showImagesUnchecked,showImagesChecked);
+        adapter.setSelectionListener(new FileBrowserFragment.ItemActionListener());
+        recyclerView.getLayoutManager().scrollToPosition(this.scrollPosition);
         recyclerView.setAdapter(adapter);
     }
 
@@ -252,8 +252,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         listedItems.addAll(otherItems);
 
         if (listedItems.isEmpty()) {
-            Snackbar.make(rootView, I(R.string.empty_folder), Snackbar.LENGTH_SHORT).M();
-            emptyView.setText(I(R.string.empty_folder));
+            Snackbar.make(rootView, getString(R.string.empty_folder), Snackbar.LENGTH_SHORT).show();
+            emptyView.setText(getString(R.string.empty_folder));
             emptyView.setTextSize(20F);
             emptyView.setTypeface(Typeface.create("sans-serif-medium", Typeface.ITALIC));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -293,16 +293,16 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                         showChecked=false;
                         showAll=false;
                         listDirectory(currentDir);
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         currentDirView.setText(currentDir.getAbsolutePath());
                     }
                     if (dirStack.isEmpty()) {
-                        ((TabLayoutActivity)g()).finish();
+                        ((TabLayoutActivity)getActivity()).finish();
                         return true;
                     }
                     currentDir = new File(dirStack.pop());
                     listDirectory(currentDir);
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                     currentDirView.setText(currentDir.getAbsolutePath());
                     return true;
                 }
@@ -317,7 +317,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         public void onItemClick(String path) {
             // Read the scroll position before relisting, because listDirectory replaces the
             // adapter and refreshAdapter scrolls back to this saved value.
-            scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).V1();
+            scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
             // lastDirPath is recorded only outside selection mode, where currentDir is a real
             // directory rather than the storage-root list.
             if(currentDir!=null && !selectionMode) {
@@ -333,7 +333,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 if (dirStack.isEmpty() && selectionMode)
                     selectionMode = false;
                 listDirectory(currentDir);
-                adapter.h();
+                adapter.notifyDataSetChanged();
                 currentDirView.setText(currentDir.getAbsolutePath());
             } else {
                 try {
@@ -344,12 +344,12 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                     // The viewer gets a FileProvider content URI with a read grant, and the MIME
                     // type comes from the extension. Any failure, including no matching activity,
                     // lands in the catch below.
-                    intent.setDataAndType(FileProvider.getUriForFile(p(), "com.explorer.file.manager.provider",editFile),
+                    intent.setDataAndType(FileProvider.getUriForFile(getContext(), "com.explorer.file.manager.provider",editFile),
                     MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent);
                 }catch(Exception e){
-                    Snackbar.make(rootView, I(R.string.activity_not_found), Snackbar.LENGTH_SHORT).M();
+                    Snackbar.make(rootView, getString(R.string.activity_not_found), Snackbar.LENGTH_SHORT).show();
                     activityNotFound=true;
                 }
             }
@@ -366,15 +366,15 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void onItemsSelected(List<FileItem> s) {
+        public void onSelectionChanged(List<FileItem> s) {
             // Names are copied into selectedNames and the caller's list is emptied. Nothing is
             // recorded while the storage-root list is shown.
             if(!selectionMode) {
                 for (int i = 0; i < s.size(); i++)
                     selectedNames.add(s.get(i).getName());
                 s.clear();
-                u();
-                I(R.string.option);
+                requireActivity();
+                getString(R.string.option);
                 s.size();
             }
         }

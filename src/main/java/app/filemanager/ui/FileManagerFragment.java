@@ -32,7 +32,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Stack;
 
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.filemanager.adapter.FileAdapter;
 import app.filemanager.model.FileItem;
 import renvavia.filemanager.hsphubstore.R;
@@ -96,10 +96,10 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
             }
         }
 
-        items.add(new FileItem(I(R.string.internal_storage), "", "", roots1[0], "directory_icon"));
+        items.add(new FileItem(getString(R.string.internal_storage), "", "", roots1[0], "directory_icon"));
 
         if (roots1[1] != null) {
-            items.add(new FileItem(I(R.string.sd_card), "", "", roots1[1], "directory_icon"));
+            items.add(new FileItem(getString(R.string.sd_card), "", "", roots1[1], "directory_icon"));
         }
 
         refreshAdapter(showChecked, showAll);
@@ -132,21 +132,21 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
-        K().setFocusableInTouchMode(true);
-        K().requestFocus();
-        K().setOnKeyListener(new BackKeyListener());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new BackKeyListener());
     }
 
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        // Each receiver registered here is unregistered again in l0.
-        LocalBroadcasts.getInstance(g()).register(closeReceiver, new IntentFilter("close"));
-        LocalBroadcasts.getInstance(g()).register(checkboxReceiver, new IntentFilter("checkbox"));
-        LocalBroadcasts.getInstance(g()).register(allReceiver, new IntentFilter("all"));
+        // Each receiver registered here is unregistered again in onDestroyView.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(closeReceiver, new IntentFilter("close"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(checkboxReceiver, new IntentFilter("checkbox"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(allReceiver, new IntentFilter("all"));
 
         return inflater.inflate(
                 R.layout.list_item,
@@ -154,12 +154,12 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        LocalBroadcasts.getInstance(g()).unregister(checkboxReceiver);
-        LocalBroadcasts.getInstance(g()).unregister(allReceiver);
-        LocalBroadcasts.getInstance(g()).unregister(closeReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(checkboxReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(allReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(closeReceiver);
 
     }
 
@@ -169,20 +169,20 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
     }
 
     public void setupViews() {
-        emptyView = new TextView(p());
-        rootLayout = g().findViewById(R.id.root_view);
+        emptyView = new TextView(getContext());
+        rootLayout = getActivity().findViewById(R.id.root_view);
 
         emptyView.setVisibility(View.VISIBLE);
         rootLayout.addView(emptyView);
 
-        pathView = K().findViewWithTag("textViewCurrentDir");
+        pathView = getView().findViewWithTag("textViewCurrentDir");
 
-        recyclerView = K().findViewById(R.id.recycler);
-        recyclerView.setLayoutManager(new LinearLayoutManager(p()));
+        recyclerView = getView().findViewById(R.id.recycler);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
-        storageRoots = androidx.core.content.ContextCompat.getExternalFilesDirs(p(), null);
+        storageRoots = androidx.core.content.ContextCompat.getExternalFilesDirs(getContext(), null);
 
         // More than one storage volume shows the list of roots instead of a directory. currentDir
         // stays null until a root is opened.
@@ -203,9 +203,9 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
         selectedNames.clear();
         activityNotFound = false;
 
-        adapter = new FileAdapter(p(), R.layout.item_checkbox, items, multipleRoots, checked, all);
+        adapter = new FileAdapter(getContext(), R.layout.item_checkbox, items, multipleRoots, checked, all);
         adapter.setSelectionListener(new AdapterListener());
-        recyclerView.getLayoutManager().x1(scrollPosition);
+        recyclerView.getLayoutManager().scrollToPosition(scrollPosition);
 
         recyclerView.setAdapter(adapter);
 
@@ -278,10 +278,10 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
         if (items.isEmpty()) {
 
             // A duration of -1 is Snackbar.LENGTH_SHORT.
-            Snackbar.make(rootLayout, I(R.string.empty_folder), -1)
-                    .M();
+            Snackbar.make(rootLayout, getString(R.string.empty_folder), -1)
+                    .show();
 
-            emptyView.setText(I(R.string.empty_folder));
+            emptyView.setText(getString(R.string.empty_folder));
             emptyView.setTextSize(20);
             emptyView.setTypeface(Typeface.create("sans-serif-medium", Typeface.ITALIC));
 
@@ -344,7 +344,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
         public void onItemClick(final String path) {
             // Captured before loadDirectory replaces the adapter, while the old list is still
             // attached.
-            scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).V1();
+            scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
             if (currentDir != null && !multipleRoots)
                 previousPath = currentDir.getAbsolutePath();
@@ -358,7 +358,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
                 val = multipleRoots;
                 if (history.isEmpty() && multipleRoots) multipleRoots = false;
                 loadDirectory(FileManagerFragment.this.currentDir);
-                adapter.h();
+                adapter.notifyDataSetChanged();
                 pathView.setText(FileManagerFragment.this.currentDir.getAbsolutePath());
 
             } else {
@@ -372,7 +372,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 
                     // The authority must match a FileProvider declared in the manifest, or
                     // getUriForFile throws. An unknown extension yields a null MIME type.
-                    intent.setDataAndType(FileProvider.getUriForFile(p(), "com.explorer.file.manager.provider", file), MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+                    intent.setDataAndType(FileProvider.getUriForFile(getContext(), "com.explorer.file.manager.provider", file), MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
                     // 0x10000000 is FLAG_ACTIVITY_NEW_TASK and 1 is
                     // FLAG_GRANT_READ_URI_PERMISSION. The second lets the receiving app read the
                     // content URI.
@@ -383,8 +383,8 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
                 } catch (Exception e) {
                     // This covers both a missing handler app and a file outside the provider's
                     // configured paths.
-                    Snackbar.make(rootLayout, I(R.string.activity_not_found), -1)
-                            .M();
+                    Snackbar.make(rootLayout, getString(R.string.activity_not_found), -1)
+                            .show();
 
                     activityNotFound = true;
 
@@ -413,9 +413,9 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
                 // This clears the list passed in by the adapter, after its names are copied.
                 fileItems.clear();
 
-                FileManagerFragment.this.u();
+                FileManagerFragment.this.requireActivity();
 
-                I(R.string.option);
+                getString(R.string.option);
                 fileItems.size();
             }
         }
@@ -443,21 +443,21 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 
                         loadDirectory(currentDir);
 
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         pathView.setText(currentDir.getAbsolutePath());
                     }
 
                     // Assumes the host activity is TabLayoutActivity; any other host throws
                     // ClassCastException.
                     if (history.isEmpty()) {
-                        ((TabLayoutActivity) g()).finish();
+                        ((TabLayoutActivity) getActivity()).finish();
                         return true;
                     }
 
                     currentDir = new File(history.pop());
 
                     loadDirectory(currentDir);
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                     pathView.setText(currentDir.getAbsolutePath());
 
                     return true;

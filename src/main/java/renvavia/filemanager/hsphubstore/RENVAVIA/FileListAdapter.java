@@ -22,9 +22,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.k0_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -36,7 +36,7 @@ import renvavia.filemanager.hsphubstore.R;
  * Binds each FileItem to a row and mirrors selection changes into MainActivity.selectedPaths and
  * selectedSize, so those two must change together with the item's selected flag.
  */
-class FileListAdapter extends RecyclerView.g_2<FileListAdapter.FileViewHolder> {
+class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolder> {
 
     public ArrayList<FileItem> items;
     public Activity activity;
@@ -49,7 +49,7 @@ class FileListAdapter extends RecyclerView.g_2<FileListAdapter.FileViewHolder> {
      * Row count is the current size of items, the same list that clicks and deletes index into.
      */
     @Override
-    public int c() {
+    public int getItemCount() {
         return this.items.size();
     }
 
@@ -80,7 +80,7 @@ class FileListAdapter extends RecyclerView.g_2<FileListAdapter.FileViewHolder> {
      * the view would keep the previous item's look.
      */
     @Override
-    public void l(final FileViewHolder holder, int position) {
+    public void onBindViewHolder(final FileViewHolder holder, int position) {
         final FileItem item = items.get(position);
         // Detach first, or the setChecked below would fire the old listener and change the
         // selection of the item this row showed before.
@@ -157,7 +157,7 @@ class FileListAdapter extends RecyclerView.g_2<FileListAdapter.FileViewHolder> {
     }
 
     @Override
-    public FileViewHolder n(ViewGroup parent, int viewType) {
+    public FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Not attached to parent here; RecyclerView attaches the row itself.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.move_to_sd_my_videos_view, parent, false);
         FileViewHolder fileViewHolder = new FileViewHolder(v);
@@ -174,7 +174,7 @@ class FileListAdapter extends RecyclerView.g_2<FileListAdapter.FileViewHolder> {
      * Row holder. A tap on the card opens a directory or toggles selection of a file, and a long
      * tap opens the rename and delete menu.
      */
-    class FileViewHolder extends RecyclerView.d0_2 implements View.OnClickListener, View.OnLongClickListener {
+    class FileViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
         public TextView nameView;
         private RelativeLayout cardView;
@@ -202,7 +202,7 @@ class FileListAdapter extends RecyclerView.g_2<FileListAdapter.FileViewHolder> {
 
         @Override
         public void onClick(View v) {
-            final FileItem item = items.get(j());
+            final FileItem item = items.get(getAdapterPosition());
             int id = v.getId();
             switch (id) {
 
@@ -266,28 +266,29 @@ class FileListAdapter extends RecyclerView.g_2<FileListAdapter.FileViewHolder> {
 
         @Override
         public boolean onLongClick(View v) {
-            final FileItem item = items.get(j());
+            final FileItem item = items.get(getAdapterPosition());
             int id = v.getId();
             switch (id) {
                 case (R.id.card_view): {
-                    k0_2 popupMenu = new k0_2(activity, cardView);
-                    popupMenu.b().inflate(R.menu.popup_menu_move_to_sd_, popupMenu.a());
+                    PopupMenu popupMenu = new PopupMenu(activity, cardView);
+                    popupMenu.getMenuInflater().inflate(R.menu.popup_menu_move_to_sd_, popupMenu.getMenu());
 
                     // Rename is hidden for directories, and the rename branch below also acts only
                     // on regular files.
                     if (new File(item.getPath()).isDirectory()){
-                        popupMenu.a().findItem(R.id.menu_rename).setVisible(false);
+                        popupMenu.getMenu().findItem(R.id.menu_rename).setVisible(false);
                     }
-                    popupMenu.c(new k0_2.d_2() {
+                    popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
                             int id = menuItem.getItemId();
                             if (id == R.id.menu_rename) {
                                 if (new File(item.getPath()).isFile()) {
-                                    m_2 fm = ((androidx.fragment.app.d_2)activity).u();
+                                    FragmentManager fm = ((androidx.fragment.app.FragmentActivity)activity).getSupportFragmentManager();
                                     RenameDialogFragment dialogFragment = RenameDialogFragment.newInstance(item.getPath());
-                                    dialogFragment.z1(false);
-                                    dialogFragment.C1(fm, "fragment_alert");
+                                    dialogFragment.listener = (RenameDialogFragment.RenameListener) activity;
+                                    dialogFragment.setCancelable(false);
+                                    dialogFragment.show(fm, "fragment_alert");
                                 }
                             }else if (id == R.id.menu_delete) {
                                 if (new File(item.getPath()).exists()) {
@@ -297,7 +298,7 @@ class FileListAdapter extends RecyclerView.g_2<FileListAdapter.FileViewHolder> {
                                     boolean is_confirmation = appName.getBoolean(activity.getResources().getString(R.string.pref_dd), true);
                                     if (is_confirmation) {
 
-                                        androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(activity);
+                                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
                                         Spanned spanned;
                                         // FROM_HTML_MODE_LEGACY exists only from API 24 (N); older
                                         // releases use the one-argument form. The file name and
@@ -308,8 +309,8 @@ class FileListAdapter extends RecyclerView.g_2<FileListAdapter.FileViewHolder> {
                                             spanned = Html.fromHtml(activity.getResources().getString(R.string.dialog_dc_1) +(item.isDirectory()==true?(" "+activity.getResources().getString(R.string.image_dirfile)):(" "+activity.getResources().getString(R.string.file)))+ " "+activity.getResources().getString(R.string.dialog_dc_2)+" : <b>" + new File(item.getPath()).getName() + "</b> "+activity.getResources().getString(R.string.dialog_dc_3)+" : <b>" + Formatter.formatShortFileSize(activity,item.getSize()) + (item.isDirectory()==true?"</b> "+activity.getResources().getString(R.string.dialog_dc_4)+" <b>"+String.valueOf(item.getCount()) +" "+ activity.getResources().getString(R.string.files) +"</b>":"</b>"));
                                         }
 
-                                        builder.g(spanned);
-                                        builder.k(R.string.agree, new DialogInterface.OnClickListener() {
+                                        builder.setMessage(spanned);
+                                        builder.setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 try {
 
@@ -324,9 +325,9 @@ class FileListAdapter extends RecyclerView.g_2<FileListAdapter.FileViewHolder> {
 
                                                     }
 
-                                                    items.remove(FileViewHolder.this.j());
-                                                    FileListAdapter.this.j(FileViewHolder.this.j());
-                                                    FileListAdapter.this.i(FileViewHolder.this.j(), items.size());
+                                                    items.remove(FileViewHolder.this.getAdapterPosition());
+                                                    FileListAdapter.this.notifyItemRemoved(FileViewHolder.this.getAdapterPosition());
+                                                    FileListAdapter.this.notifyItemRangeChanged(FileViewHolder.this.getAdapterPosition(), items.size());
                                                 }catch (Exception e){
                                                     e.getStackTrace();
                                                 }
@@ -334,14 +335,14 @@ class FileListAdapter extends RecyclerView.g_2<FileListAdapter.FileViewHolder> {
                                             }
                                         });
 
-                                        builder.d(false);
+                                        builder.setCancelable(false);
 
-                                        builder.h(R.string.cancel, new DialogInterface.OnClickListener() {
+                                        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 dialog.dismiss();
                                             }
                                         });
-                                        androidx.appcompat.app.d_2 dialog = builder.a();
+                                        androidx.appcompat.app.AlertDialog dialog = builder.create();
                                         dialog.show();
                                     } else {
                                         // With confirmation turned off, the same deletion runs at
@@ -354,9 +355,9 @@ class FileListAdapter extends RecyclerView.g_2<FileListAdapter.FileViewHolder> {
 
                                             }
 
-                                            items.remove(FileViewHolder.this.j());
-                                        FileListAdapter.this.j(FileViewHolder.this.j());
-                                        FileListAdapter.this.i(FileViewHolder.this.j(), items.size());
+                                            items.remove(FileViewHolder.this.getAdapterPosition());
+                                        FileListAdapter.this.notifyItemRemoved(FileViewHolder.this.getAdapterPosition());
+                                        FileListAdapter.this.notifyItemRangeChanged(FileViewHolder.this.getAdapterPosition(), items.size());
                                         }catch (Exception e){
                                             e.getStackTrace();
                                         }
@@ -369,7 +370,7 @@ class FileListAdapter extends RecyclerView.g_2<FileListAdapter.FileViewHolder> {
                             return true;
                         }
                     });
-                    popupMenu.d();
+                    popupMenu.show();
                 }
             }
             return false;

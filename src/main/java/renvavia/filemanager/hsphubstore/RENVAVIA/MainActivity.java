@@ -39,7 +39,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import g0.h_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements RenameDialogFragm
 	int clickCount = 2;
 	String targetPath;
 	static String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
-	static l0.a documentFile;
+	static DocumentFile documentFile;
 	static String selectedPath;
 	boolean isStarted = false;
 	Toolbar toolbar;
@@ -123,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements RenameDialogFragm
 		RecyclerView.Adapter<FileListAdapter.FileViewHolder> adapter;
 		adapter = new FileListAdapter(this, fileItems);
 		recyclerView.setAdapter(adapter);
-		adapter.h();
+		adapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -190,18 +191,18 @@ public class MainActivity extends AppCompatActivity implements RenameDialogFragm
 	 */
 	public void showNotification(String title, String message, int icon, Activity activity, Class intentClass) {
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(activity);
-		mBuilder.u(icon);
-		mBuilder.k(title);
-		mBuilder.j(message);
+		mBuilder.setSmallIcon(icon);
+		mBuilder.setContentTitle(title);
+		mBuilder.setContentText(message);
 		Intent resultIntent = new Intent(activity, intentClass);
-		TaskStackBuilder stackBuilder = TaskStackBuilder.i(activity);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(activity);
 		stackBuilder.addParentStack(intentClass);
-		stackBuilder.c(resultIntent);
+		stackBuilder.addNextIntent(resultIntent);
 		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(8,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		mBuilder.i(resultPendingIntent);
+		mBuilder.setContentIntent(resultPendingIntent);
 		NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.notify(8, mBuilder.b());
+		mNotificationManager.notify(8, mBuilder.build());
 	}
 
 	/**
@@ -213,14 +214,14 @@ public class MainActivity extends AppCompatActivity implements RenameDialogFragm
 		fragment.show(manager, "Fragment_Transfer");
 
 		try{
-			manager.i().h();
+			manager.beginTransaction().commit();
 			fragment.show(manager, "fragment_info");
 		}catch (Exception e){
 
 		}
 	}
 	@Override
-	public boolean h(String s) {
+	public boolean onQueryTextChange(String s) {
 		ArrayList<FileItem> matched = new ArrayList<FileItem>();
 		for (int index = 0; index < fileItems.size(); index++) {
 			if (((FileItem) fileItems.get(index)).getName().toLowerCase().contains(s.toLowerCase())) {
@@ -230,11 +231,11 @@ public class MainActivity extends AppCompatActivity implements RenameDialogFragm
 		RecyclerView.Adapter<FileListAdapter.FileViewHolder> adapter;
 		adapter = new FileListAdapter(this, matched);
 		recyclerView.setAdapter(adapter);
-		adapter.h();
+		adapter.notifyDataSetChanged();
 		return false;
 	}
 	@Override
-	public boolean k(String s) {
+	public boolean onQueryTextSubmit(String s) {
 		return false;
 	}
 	@Override
@@ -246,8 +247,8 @@ public class MainActivity extends AppCompatActivity implements RenameDialogFragm
     @Override
 	public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_searcher_move_to_sd_,menu);
-		SearchView searchView = (SearchView) h_2
-		.a(menu.findItem(R.id.action_search));
+		SearchView searchView = (SearchView) MenuItemCompat
+		.getActionView(menu.findItem(R.id.action_search));
 		searchView.setOnQueryTextListener(this);
 		return true;
 	}
@@ -265,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements RenameDialogFragm
 				return;
 			}
 			Uri treeUri = data.getData();
-			documentFile = l0.a.f(this, treeUri);
+			documentFile = DocumentFile.fromTreeUri(this, treeUri);
 			try {
 				grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			} catch (Exception e) {
@@ -277,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements RenameDialogFragm
 				List<UriPermission> grantedUriPermissions = resolver.getPersistedUriPermissions();
 				for (UriPermission permission : grantedUriPermissions) {
 					//If user select already given permission, it will release and give it again
-					if (documentFile.g().equals(l0.a.f(this, permission.getUri()).g())) {
+					if (documentFile.getName().equals(DocumentFile.fromTreeUri(this, permission.getUri()).getName())) {
 						resolver.releasePersistableUriPermission(permission.getUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					}
 				}
@@ -301,21 +302,21 @@ public class MainActivity extends AppCompatActivity implements RenameDialogFragm
 			// targetPath "/storage/1234-5678/Music". For "1234-5678:", both become
 			// "/storage/1234-5678". Overwriting storageRoot also moves the limit used by back
 			// navigation.
-			if (documentFile.h().getLastPathSegment() != null &&
-			!documentFile.h().getLastPathSegment().isEmpty()) {
+			if (documentFile.getUri().getLastPathSegment() != null &&
+			!documentFile.getUri().getLastPathSegment().isEmpty()) {
 				//Check if primary storage is selected
-				if (documentFile.h().getLastPathSegment()
+				if (documentFile.getUri().getLastPathSegment()
 				.startsWith("primary")) {
 					String path = "";
-					if (documentFile.h().getLastPathSegment().split(":").length > 1)
-						path = documentFile.h().getLastPathSegment().split(":")[1];
+					if (documentFile.getUri().getLastPathSegment().split(":").length > 1)
+						path = documentFile.getUri().getLastPathSegment().split(":")[1];
 					storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
 					targetPath = (new StringBuilder().append(storageRoot).append(path.isEmpty() ? path : File.separator+path)).toString();
 				} else {
 					String path = "";
-					if (documentFile.h().getLastPathSegment().split(":").length > 1)
-						path = documentFile.h().getLastPathSegment().split(":")[1];
-					storageRoot = (new StringBuilder().append("/storage").append(File.separator).append(documentFile.h().getLastPathSegment().split(":").length > 1 ? documentFile.h().getLastPathSegment().split(":")[0] : (documentFile.h().getLastPathSegment().replace(":", "")))).toString();
+					if (documentFile.getUri().getLastPathSegment().split(":").length > 1)
+						path = documentFile.getUri().getLastPathSegment().split(":")[1];
+					storageRoot = (new StringBuilder().append("/storage").append(File.separator).append(documentFile.getUri().getLastPathSegment().split(":").length > 1 ? documentFile.getUri().getLastPathSegment().split(":")[0] : (documentFile.getUri().getLastPathSegment().replace(":", "")))).toString();
 					targetPath = (new StringBuilder().append(storageRoot).append(path.isEmpty() ? path : File.separator+path)).toString();
 				}
 
@@ -363,9 +364,9 @@ public class MainActivity extends AppCompatActivity implements RenameDialogFragm
 		}
 		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().r(true);
-        getSupportActionBar().v(true);
-        getSupportActionBar().s(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -466,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements RenameDialogFragm
 				updateAdapter();
 			}
 		}, 239);
-		permissionHelper.request(this);
+		permissionHelper.checkAndRequest(this);
 
         if (prefs.getBoolean(getResources().getString(R.string.pref_notification), true)) {
             try {

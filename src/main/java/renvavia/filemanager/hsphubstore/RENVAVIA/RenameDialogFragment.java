@@ -16,7 +16,7 @@ import renvavia.filemanager.hsphubstore.R;
  * Dialog that renames the file given in the "filepath" argument. A successful rename calls
  * listener.onRenamed, so listener has to be set before the dialog is shown.
  */
-public class RenameDialogFragment extends androidx.fragment.app.c_2 {
+public class RenameDialogFragment extends androidx.fragment.app.DialogFragment {
 
     public RenameListener listener;
     String filePath = "";
@@ -31,15 +31,15 @@ public class RenameDialogFragment extends androidx.fragment.app.c_2 {
         RenameDialogFragment frag = new RenameDialogFragment();
         Bundle args = new Bundle();
         args.putString("filepath", filePath);
-        frag.j1(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public Dialog y1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // An EditText where the user can write text in
-        final EditText input = new EditText(g());
+        final EditText input = new EditText(getActivity());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
@@ -48,17 +48,17 @@ public class RenameDialogFragment extends androidx.fragment.app.c_2 {
         input.setLayoutParams(lp);
 
         // If the file or directory exist
-        filePath = n().getString("filepath");
+        filePath = getArguments().getString("filepath");
 
         // Only regular files set parentPath. A null or missing path leaves titleText empty.
         if(filePath != null && new File(filePath).isFile()){
-            titleText = C().getString(R.string.changefile);
+            titleText = getResources().getString(R.string.changefile);
             parentPath = new File(filePath).getParent();
             input.setText(new File(filePath).getName());
 
         }else {
             if(filePath != null && new File(filePath).isDirectory()) {
-                titleText = C().getString(R.string.changedir);
+                titleText = getResources().getString(R.string.changedir);
                 input.setText(new File(filePath).getName());
 
             }
@@ -66,16 +66,16 @@ public class RenameDialogFragment extends androidx.fragment.app.c_2 {
 
 
 
-        androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(g());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
         // Sets the title of dialog
-        builder.o(titleText);
+        builder.setTitle(titleText);
 
-        builder.p(input);
+        builder.setView(input);
 
         // Sets the "change" OnClickListener, only used when user
         // wants to change the name
-        builder.l(C().getString(R.string.change), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.change), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Any exception shows the same failure message as a refused rename.
                 try {
@@ -93,21 +93,21 @@ public class RenameDialogFragment extends androidx.fragment.app.c_2 {
                     // Notifies the listener and shows a message that the item has been renamed
                     if (from.renameTo(to)) {
                         listener.onRenamed();
-                        Toast toast = Toast.makeText(g(), C().getString(R.string.toast_1), Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.toast_1), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     } else { // Shows a message that the item has NOT been renamed
-                        Toast toast = Toast.makeText(g(), C().getString(R.string.toast_2), Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.toast_2), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     }
                 } else { // Shows a message that the entered name is empty
-                    Toast toast = Toast.makeText(g(), C().getString(R.string.toast_3), Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.toast_3), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 }
                 } catch(Exception err) { // Shows a message that the item has NOT been renamed
-                    Toast toast = Toast.makeText(g(), C().getString(R.string.toast_2), Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.toast_2), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 }
@@ -115,14 +115,14 @@ public class RenameDialogFragment extends androidx.fragment.app.c_2 {
         });
 
         // Sets the "cancel" OnClickListener, the default function
-        builder.i(C().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
 
         // Create the "change name" dialog
-        androidx.appcompat.app.d_2 dialog = builder.a();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
 
         // Return the dialog to run
         return dialog;

@@ -93,7 +93,7 @@ public class directoryPicker extends AppCompatActivity implements SearchView.OnQ
             {
                 if(!x.isEmpty())
                 {
-                    if(x.split(":").length>1)
+                    if(!x.contains(":"))
                     {
                         if(new File(x).exists())
                         {
