@@ -237,7 +237,6 @@ class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolde
                                 if(MainActivity.selectedPaths.contains(item.getPath())) {
                                     MainActivity.selectedPaths.remove(item.getPath());
                                 }
-                                ((MainActivity)activity).selectedSize = ((MainActivity)activity).selectedSize - item.getSize();
 
 
                                 if(MainActivity.selectedPaths.size() == 0){
@@ -252,7 +251,6 @@ class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolde
                                 if(!MainActivity.selectedPaths.contains(item.getPath())){
                                     MainActivity.selectedPaths.add(item.getPath());
                                 }
-                                ((MainActivity)activity).selectedSize = ((MainActivity)activity).selectedSize + item.getSize();
                             }
 
 
