@@ -218,6 +218,12 @@ public class MainActivityTest {
 
         longPressMenu("a.txt", activity.getString(R.string.rename));
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText("b");
+        press(dialog);
+        assertEquals(activity.getString(R.string.toast_2), ShadowToast.getTextOfLatestToast());
+
+        longPressMenu("a.txt", activity.getString(R.string.rename));
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         findEditText(dialog.getWindow().getDecorView()).setText("z.txt");
         press(dialog);
         assertEquals(activity.getString(R.string.toast_1), ShadowToast.getTextOfLatestToast());
@@ -239,6 +245,13 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.toast_7), ShadowToast.getTextOfLatestToast());
         assertEquals(2, list().getAdapter().getItemCount());
         assertNull(row("b"));
+
+        activity.getSharedPreferences("file_manager_prefs", Context.MODE_PRIVATE).edit().putBoolean("pref_delete_dialog", false).commit();
+        Object confirmation = ShadowDialog.getLatestDialog();
+        longPressMenu("a.txt", activity.getString(R.string.delete));
+        assertSame(confirmation, ShadowDialog.getLatestDialog());
+        assertFalse(new File(root, "a.txt").exists());
+        assertNull(row("a.txt"));
     }
 
     @Test
@@ -305,6 +318,17 @@ public class MainActivityTest {
         assertFalse(new File(root, "b").exists());
         assertNull(row("b"));
         assertEquals(2, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFailedMoveToastsAndKeepsTheSource() {
+        start();
+        row("a.txt").performClick();
+        activity.findViewById(R.id.moveto).performClick();
+        transferTo("content://com.android.externalstorage.documents/tree/primary%3AMissing");
+
+        assertEquals(activity.getString(R.string.toast_9), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(root, "a.txt").exists());
     }
 
     @Test
