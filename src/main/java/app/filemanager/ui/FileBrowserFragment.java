@@ -48,7 +48,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     public RecyclerView recyclerView;
     private File[] storageRoots;
     public TextView currentDirView;
-    public static LinearLayout rootView;
+    public LinearLayout rootView;
     public boolean closeRequested;
     /**
      * These flags are static, so every instance of this fragment shares them.
@@ -78,7 +78,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
    }
 
     private void showStorageRoots(File[] roots) {
-        String [] storage = new String [2];
+        String [] storage = new String [roots.length];
         int counter = 0;
         String directory = "";
         for (File root : roots) {
@@ -127,6 +127,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        rootView.removeView(emptyView);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(checkboxReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(allReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(closeReceiver);
@@ -142,7 +143,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             // The flag is stored before relisting so the adapter built inside listDirectory
             // already uses it.
             showAll = intent.getBooleanExtra("all", false);
-            listDirectory(currentDir);
+            // While the storage-root list is shown there is no directory to relist.
+            if (currentDir != null) listDirectory(currentDir);
             refreshAdapter(showChecked,showAll);
         }
     }
@@ -154,7 +156,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             // The listing is rebuilt before the flags are cleared, so the last refreshAdapter call
             // is the one that applies the reset flags.
             closeRequested = intent.getBooleanExtra("close",false);
-            listDirectory(currentDir);
+            if (currentDir != null) listDirectory(currentDir);
             showAll=false;
             showChecked=false;
             refreshAdapter(showChecked,showAll);
@@ -199,7 +201,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     }
 
     public void listDirectory(File dir) {
-        currentDirView.setVisibility(View.GONE);
+        currentDirView.setVisibility(View.VISIBLE);
         File[] files = dir.listFiles();
         listedItems.clear();
         otherItems.clear();
@@ -272,7 +274,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             showChecked = intent.getBooleanExtra("check", false);
-            listDirectory(currentDir);
+            if (currentDir != null) listDirectory(currentDir);
             refreshAdapter(showChecked,showAll);
         }
     }
@@ -292,9 +294,11 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                         showAll=false;
                         showChecked=false;
                         showAll=false;
-                        listDirectory(currentDir);
-                        adapter.notifyDataSetChanged();
-                        currentDirView.setText(currentDir.getAbsolutePath());
+                        if (currentDir != null) {
+                            listDirectory(currentDir);
+                            adapter.notifyDataSetChanged();
+                            currentDirView.setText(currentDir.getAbsolutePath());
+                        }
                     }
                     if (dirStack.isEmpty()) {
                         ((TabLayoutActivity)getActivity()).finish();

@@ -67,7 +67,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
     public TextView emptyView;
 
     public String extension = null;
-    public static LinearLayout rootLayout;
+    public LinearLayout rootLayout;
 
     public final Stack<String> history = new Stack<>();
 
@@ -75,9 +75,9 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 
     // 各ストレージのルートは "/Android/data/" の手前までのパス
     private void addStorageRoots(File[] roots) {
-        // Two slots: the first non-null root becomes internal storage and the second the SD card.
-        // The counter advances only for non-null roots.
-        String[] roots1 = new String[2];
+        // One slot per root: the first non-null root becomes internal storage and the second the
+        // SD card. The counter advances only for non-null roots.
+        String[] roots1 = new String[roots.length];
 
         int i = 0;
         for (File root : roots) {
@@ -156,6 +156,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        rootLayout.removeView(emptyView);
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(checkboxReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(allReceiver);
@@ -217,7 +218,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
      */
     public int scrollPosition;
     public void loadDirectory(File dir) {
-        pathView.setVisibility(View.GONE);
+        pathView.setVisibility(View.VISIBLE);
 
         File[] dirs = dir.listFiles();
         items.clear();
@@ -303,7 +304,8 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             closed = intent.getBooleanExtra("close", false);
-            loadDirectory(currentDir);
+            // While the storage-root list is shown there is no directory to reload.
+            if (currentDir != null) loadDirectory(currentDir);
 
             // The flags are cleared after loadDirectory, which rebuilds the adapter with the old
             // flags. The next call applies the cleared ones.
@@ -319,7 +321,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             showChecked = intent.getBooleanExtra("check", false);
-            loadDirectory(currentDir);
+            if (currentDir != null) loadDirectory(currentDir);
 
             refreshAdapter(showChecked, showAll);
         }
@@ -331,7 +333,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             showAll = intent.getBooleanExtra("all", false);
 
-            loadDirectory(currentDir);
+            if (currentDir != null) loadDirectory(currentDir);
 
             refreshAdapter(showChecked, showAll);
 
@@ -441,10 +443,12 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
                         showAll = false;
                         showAll = false;
 
-                        loadDirectory(currentDir);
+                        if (currentDir != null) {
+                            loadDirectory(currentDir);
 
-                        adapter.notifyDataSetChanged();
-                        pathView.setText(currentDir.getAbsolutePath());
+                            adapter.notifyDataSetChanged();
+                            pathView.setText(currentDir.getAbsolutePath());
+                        }
                     }
 
                     // Assumes the host activity is TabLayoutActivity; any other host throws

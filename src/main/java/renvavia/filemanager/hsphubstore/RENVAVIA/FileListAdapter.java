@@ -323,9 +323,10 @@ class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolde
 
                                                     }
 
-                                                    items.remove(FileViewHolder.this.getAdapterPosition());
-                                                    FileListAdapter.this.notifyItemRemoved(FileViewHolder.this.getAdapterPosition());
-                                                    FileListAdapter.this.notifyItemRangeChanged(FileViewHolder.this.getAdapterPosition(), items.size());
+                                                    int position = FileViewHolder.this.getAdapterPosition();
+                                                    items.remove(position);
+                                                    FileListAdapter.this.notifyItemRemoved(position);
+                                                    FileListAdapter.this.notifyItemRangeChanged(position, items.size());
                                                 }catch (Exception e){
                                                     e.getStackTrace();
                                                 }
@@ -353,9 +354,10 @@ class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolde
 
                                             }
 
-                                            items.remove(FileViewHolder.this.getAdapterPosition());
-                                        FileListAdapter.this.notifyItemRemoved(FileViewHolder.this.getAdapterPosition());
-                                        FileListAdapter.this.notifyItemRangeChanged(FileViewHolder.this.getAdapterPosition(), items.size());
+                                            int position = FileViewHolder.this.getAdapterPosition();
+                                            items.remove(position);
+                                        FileListAdapter.this.notifyItemRemoved(position);
+                                        FileListAdapter.this.notifyItemRangeChanged(position, items.size());
                                         }catch (Exception e){
                                             e.getStackTrace();
                                         }
@@ -369,6 +371,8 @@ class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolde
                         }
                     });
                     popupMenu.show();
+                    // Consumed, so lifting the finger does not also tap the row.
+                    return true;
                 }
             }
             return false;

@@ -298,10 +298,9 @@ public class MainActivity extends AppCompatActivity implements RenameDialogFragm
 			//If given external storage
 			targetPath = "";
 			// For "primary:Download", targetPath is the external storage directory plus
-			// "/Download". For "1234-5678:Music", storageRoot becomes "/storage/1234-5678" and
-			// targetPath "/storage/1234-5678/Music". For "1234-5678:", both become
-			// "/storage/1234-5678". Overwriting storageRoot also moves the limit used by back
-			// navigation.
+			// "/Download". For "1234-5678:Music", the volume root is "/storage/1234-5678" and
+			// targetPath "/storage/1234-5678/Music". For "1234-5678:", both are
+			// "/storage/1234-5678". storageRoot, the limit of back navigation, stays as it is.
 			if (documentFile.getUri().getLastPathSegment() != null &&
 			!documentFile.getUri().getLastPathSegment().isEmpty()) {
 				//Check if primary storage is selected
@@ -316,17 +315,17 @@ public class MainActivity extends AppCompatActivity implements RenameDialogFragm
 					String path = "";
 					if (documentFile.getUri().getLastPathSegment().split(":").length > 1)
 						path = documentFile.getUri().getLastPathSegment().split(":")[1];
-					storageRoot = (new StringBuilder().append("/storage").append(File.separator).append(documentFile.getUri().getLastPathSegment().split(":").length > 1 ? documentFile.getUri().getLastPathSegment().split(":")[0] : (documentFile.getUri().getLastPathSegment().replace(":", "")))).toString();
-					targetPath = (new StringBuilder().append(storageRoot).append(path.isEmpty() ? path : File.separator+path)).toString();
+					String volumeRoot = (new StringBuilder().append("/storage").append(File.separator).append(documentFile.getUri().getLastPathSegment().split(":").length > 1 ? documentFile.getUri().getLastPathSegment().split(":")[0] : (documentFile.getUri().getLastPathSegment().replace(":", "")))).toString();
+					targetPath = (new StringBuilder().append(volumeRoot).append(path.isEmpty() ? path : File.separator+path)).toString();
 				}
 
-				// needsRefresh is set whenever the selected size differs from the free space, so
-				// only an exact match leaves it false. The 4000 fallback from getAvailableBytes
-				// takes part in this comparison like a real reading.
+				// needsRefresh, which opens the transfer dialog, is set only when the selection is
+				// smaller than the free space; a selection that does not fit is refused. The 4000
+				// fallback from getAvailableBytes takes part in this comparison like a real reading.
 				if(!targetPath.isEmpty()){
 					freeSpace = getAvailableBytes(new File(targetPath));
 					if(selectedSize > freeSpace){
-						needsRefresh = true;
+						needsRefresh = false;
 						return;
 					}
 				}
@@ -342,9 +341,9 @@ public class MainActivity extends AppCompatActivity implements RenameDialogFragm
 
 	@Override
 	public void onBackPressed() {
-		// Back steps up only while the parent stays under storageRoot. Otherwise the activity's
-		// default back handling runs.
-		if (new File(currentPath).getParent().startsWith(storageRoot)) {
+		// Back steps up only while the parent stays under storageRoot. Otherwise, or when no folder
+		// was loaded, the activity's default back handling runs.
+		if (new File(currentPath).getParent() != null && new File(currentPath).getParent().startsWith(storageRoot)) {
 			loadDirectory(new File(currentPath).getParent(), false);
 			updateAdapter();
 		} else {

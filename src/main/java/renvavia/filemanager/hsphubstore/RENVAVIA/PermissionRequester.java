@@ -9,6 +9,8 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import java.util.Arrays;
+
 import renvavia.filemanager.hsphubstore.R;
 
 /**
@@ -49,9 +51,11 @@ public class PermissionRequester {
             // This version of Android needs permission checking.
             String[] toRequest = new String[]{};
             for (String perm : permissions) {
-                // Only the last permission that is still lacking is kept for the request.
-                if (ContextCompat.checkSelfPermission(activity, perm) != PackageManager.PERMISSION_GRANTED)
-                    toRequest = new String[]{perm};
+                // Every permission that is still lacking is kept for the request.
+                if (ContextCompat.checkSelfPermission(activity, perm) != PackageManager.PERMISSION_GRANTED) {
+                    toRequest = Arrays.copyOf(toRequest, toRequest.length + 1);
+                    toRequest[toRequest.length - 1] = perm;
+                }
             }
             // If we have atleast one permission to request
             if (toRequest.length > 0)

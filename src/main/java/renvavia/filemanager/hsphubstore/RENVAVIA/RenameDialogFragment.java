@@ -50,7 +50,7 @@ public class RenameDialogFragment extends androidx.fragment.app.DialogFragment {
         // If the file or directory exist
         filePath = getArguments().getString("filepath");
 
-        // Only regular files set parentPath. A null or missing path leaves titleText empty.
+        // A null or missing path leaves titleText and parentPath empty.
         if(filePath != null && new File(filePath).isFile()){
             titleText = getResources().getString(R.string.changefile);
             parentPath = new File(filePath).getParent();
@@ -59,6 +59,7 @@ public class RenameDialogFragment extends androidx.fragment.app.DialogFragment {
         }else {
             if(filePath != null && new File(filePath).isDirectory()) {
                 titleText = getResources().getString(R.string.changedir);
+                parentPath = new File(filePath).getParent();
                 input.setText(new File(filePath).getName());
 
             }

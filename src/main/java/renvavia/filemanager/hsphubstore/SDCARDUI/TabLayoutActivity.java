@@ -99,12 +99,10 @@ public class TabLayoutActivity extends AppCompatActivity {
 
             @Override
             public void onPageScrollStateChanged(int state) {
+                // The page the user drags or taps to stays; only the title is reset.
                 switch(state) {
                     case ViewPager.SCROLL_STATE_DRAGGING :
-                        viewPager.setCurrentItem(1);
-                        break;
                     case ViewPager.SCROLL_STATE_IDLE :
-                        viewPager.setCurrentItem(0);
                         break;
                     default:
                         return;

@@ -250,9 +250,9 @@ public class directoryPicker extends AppCompatActivity implements SearchView.OnQ
     }
 
     /**
-     * Rebuilds items for path. Recursive mode gives a flat list of every matching file beneath
-     * path. Otherwise only the immediate subdirectories are listed. A path that cannot be listed
-     * yields an empty list.
+     * Rebuilds items for path. Recursive mode gives, once its walk ends, a flat list of every
+     * matching file beneath path. Otherwise only the immediate subdirectories are listed. A path
+     * that cannot be listed yields an empty list.
      */
     public void loadDirectory(String path)
     {
@@ -264,27 +264,40 @@ public class directoryPicker extends AppCompatActivity implements SearchView.OnQ
         {
             backButton.setClickable(false);
 
-            if(new File(path).listFiles()!=null) {
-                for (File file : new File(path).listFiles()) {
-                    if (!file.isFile())
-                    {
-                        addFilesRecursively(file);
-                    }
-                    else
-                    {
-                        if (extensionFilters.length > 0) {
-                            for(String extension:extensionFilters)
-                            {
-                                // Matches ".ext" anywhere in the name, so with filter "pdf" both
-                                // "a.pdf" and "a.pdf.txt" are kept.
-                                if(file.getName().contains(String.valueOf("."+extension)))
-                                    items.add(new FileItem(file.getName(), file.getAbsolutePath()));
-                            }
-                        } else
-                            items.add(new FileItem(file.getName(), file.getAbsolutePath()));
+            // A whole volume can take long to walk, so the walk runs off the main thread into its
+            // own list. Its rows are shown when it ends, unless another folder was loaded since or
+            // an earlier walk of this folder already filled the list.
+            final ArrayList<FileItem> found = new ArrayList<>();
+            new Thread(() -> {
+                if(new File(path).listFiles()!=null) {
+                    for (File file : new File(path).listFiles()) {
+                        if (!file.isFile())
+                        {
+                            addFilesRecursively(file, found);
+                        }
+                        else
+                        {
+                            if (extensionFilters.length > 0) {
+                                for(String extension:extensionFilters)
+                                {
+                                    // Matches ".ext" anywhere in the name, so with filter "pdf" both
+                                    // "a.pdf" and "a.pdf.txt" are kept.
+                                    if(file.getName().contains(String.valueOf("."+extension)))
+                                        found.add(new FileItem(file.getName(), file.getAbsolutePath()));
+                                }
+                            } else
+                                found.add(new FileItem(file.getName(), file.getAbsolutePath()));
+                        }
                     }
                 }
-            }
+                runOnUiThread(() -> {
+                    if (path.equals(currentPath) && items.isEmpty()) {
+                        items.addAll(found);
+                        Collections.sort(items, new NameComparator());
+                        recyclerView.setAdapter(new FolderAdapter(this, items));
+                    }
+                });
+            }).start();
 
         }
         else
@@ -310,9 +323,9 @@ public class directoryPicker extends AppCompatActivity implements SearchView.OnQ
     }
 
     /**
-     * Depth-first walk that appends matching files to items, with no depth limit.
+     * Depth-first walk that appends matching files to found, with no depth limit.
      */
-    public void addFilesRecursively(File file)
+    public void addFilesRecursively(File file, ArrayList<FileItem> found)
     {
         // listFiles() is null for directories that cannot be read
         if(file!=null && file.listFiles()!=null)
@@ -322,13 +335,13 @@ public class directoryPicker extends AppCompatActivity implements SearchView.OnQ
                         for(String extension:extensionFilters)
                         {
                             if(file1.getName().contains(String.valueOf("."+extension)))
-                                items.add(new FileItem(file1.getName(), file1.getAbsolutePath()));
+                                found.add(new FileItem(file1.getName(), file1.getAbsolutePath()));
                         }
                     } else
-                        items.add(new FileItem(file1.getName(), file1.getAbsolutePath()));
+                        found.add(new FileItem(file1.getName(), file1.getAbsolutePath()));
                 }
                 else if(file1.isDirectory())
-                    addFilesRecursively(file1);
+                    addFilesRecursively(file1, found);
     }
 
     /**

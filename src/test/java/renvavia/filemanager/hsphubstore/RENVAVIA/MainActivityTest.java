@@ -15,6 +15,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -38,11 +40,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import externalstorage.ExternalStorageStandIn;
 import renvavia.filemanager.hsphubstore.R;
@@ -73,6 +77,8 @@ public class MainActivityTest {
         write(new File(root, "b/c.txt"), 5);
         write(new File(root, "b/d/e.txt"), 7);
         write(new File(root, ".hidden"), 3);
+        ShadowStatFs.registerStats(root, 100, 100, 100);
+        ShadowStatFs.registerStats("/storage/1234-5678", 100, 100, 100);
     }
 
     void start() {
@@ -99,8 +105,13 @@ public class MainActivityTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** Holds a finger on the row until the menu opens, then lifts it. */
     void longPressMenu(String name, String item) {
-        row(name).performLongClick();
+        View row = row(name);
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(getMainLooper()).idle();
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < menu.getAdapter().getCount(); i++)
@@ -142,11 +153,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deniedPermissionToasts() {
+    public void deniedPermissionToastsAndBackStillCloses() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(239, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.toast_10), ShadowToast.getTextOfLatestToast());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+
+        String[] both = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        new PermissionRequester(both, null, 239).checkAndRequest(activity);
+        assertArrayEquals(both, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
@@ -208,6 +225,7 @@ public class MainActivityTest {
     public void renameRenamesOnDiskRefreshesAndToastsAndRefusesBlankNames() {
         start();
         longPressMenu("a.txt", activity.getString(R.string.rename));
+        assertTrue(MainActivity.selectedPaths.isEmpty());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText input = findEditText(dialog.getWindow().getDecorView());
         assertEquals("a.txt", input.getText().toString());
@@ -231,6 +249,15 @@ public class MainActivityTest {
         assertTrue(new File(root, "z.txt").exists());
         assertNull(row("a.txt"));
         assertNotNull(row("z.txt"));
+
+        RenameDialogFragment folder = RenameDialogFragment.newInstance(new File(root, "b").getPath());
+        folder.listener = activity;
+        folder.show(activity.getSupportFragmentManager(), "fragment_alert");
+        shadowOf(getMainLooper()).idle();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText("renamed-folder");
+        press(dialog);
+        assertTrue(new File(root, "renamed-folder/d/e.txt").exists());
     }
 
     @Test
@@ -255,7 +282,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void moveAndCopyNeedASelectionAndAPickedFolder() {
+    public void moveAndCopyNeedASelectionAPickedFolderAndRoom() {
         start();
         activity.findViewById(R.id.moveto).performClick();
         assertEquals(activity.getString(R.string.toast_4), ShadowToast.getTextOfLatestToast());
@@ -267,6 +294,13 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
         assertEquals(activity.getString(R.string.toast_6), ShadowToast.getTextOfLatestToast());
+
+        new File(root, "Download").mkdirs();
+        ShadowStatFs.registerStats(root, 100, 0, 0);
+        activity.findViewById(R.id.copyto).performClick();
+        transferTo("content://com.android.externalstorage.documents/tree/primary%3ADownload");
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("Fragment_Transfer"));
+        assertFalse(new File(root, "Download/a.txt").exists());
     }
 
     /** Picks the tree as the system picker would, then lets the transfer dialog run to its end. */
@@ -311,7 +345,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.moveto).performClick();
         transferTo("content://com.android.externalstorage.documents/tree/1234-5678%3AMusic");
 
-        assertEquals("/storage/1234-5678", MainActivity.storageRoot);
+        assertEquals(root.getAbsolutePath(), MainActivity.storageRoot);
         assertEquals("/storage/1234-5678/Music", activity.targetPath);
         assertEquals(5, new File(volumes.getRoot(), "1234-5678/Music/b/c.txt").length());
         assertEquals(7, new File(volumes.getRoot(), "1234-5678/Music/b/d/e.txt").length());

@@ -124,6 +124,14 @@ public class TabLayoutActivityTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(View.GONE, overlay.getVisibility());
+        // The SD card page stays once chosen: two animation frames end the pager's settling.
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        tabs.getTabAt(1).select();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pager.computeScroll();
+        pager.computeScroll();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, pager.getCurrentItem());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
@@ -201,24 +209,27 @@ public class TabLayoutActivityTest {
         assertEquals(View.GONE, row(pane.recyclerView, "notes.txt").findViewById(R.id.item_checkbox).getVisibility());
     }
 
-    /** Robolectric's context gives one external files dir; this one gives a second volume. */
+    /** Robolectric's context gives one external files dir; this one gives three volumes. */
     @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
-    public static class ShadowTwoVolumes extends ShadowContextImpl {
-        static File internal, sd;
+    public static class ShadowThreeVolumes extends ShadowContextImpl {
+        static File internal, sd, usb;
 
         @Implementation
         protected File[] getExternalFilesDirs(String type) {
-            return new File[]{new File(internal, "Android/data/app/files"), new File(sd, "Android/data/app/files")};
+            return new File[]{new File(internal, "Android/data/app/files"), new File(sd, "Android/data/app/files"), new File(usb, "Android/data/app/files")};
         }
     }
 
     @Test
-    @Config(shadows = ShadowTwoVolumes.class)
-    public void moreThanOneVolumeListsTheStorageRoots() {
-        ShadowTwoVolumes.internal = ShadowEnvironment.addExternalDir("internal");
-        File sd = ShadowTwoVolumes.sd = ShadowEnvironment.addExternalDir("sdcard");
+    @Config(shadows = ShadowThreeVolumes.class)
+    public void moreThanOneVolumeListsTheStorageRootsThroughTheBroadcastsAndBack() {
+        ShadowThreeVolumes.internal = ShadowEnvironment.addExternalDir("internal");
+        File sd = ShadowThreeVolumes.sd = ShadowEnvironment.addExternalDir("sdcard");
+        ShadowThreeVolumes.usb = ShadowEnvironment.addExternalDir("usb");
         start();
         FileManagerFragment pane = internal();
+        broadcast(new Intent("checkbox").putExtra("check", true));
+        broadcast(new Intent("all").putExtra("all", true));
         assertEquals(2, pane.recyclerView.getAdapter().getItemCount());
         assertNotNull(row(pane.recyclerView, activity.getString(R.string.internal_storage)));
         assertNotNull(row(pane.recyclerView, activity.getString(R.string.sd_card)));
@@ -226,5 +237,9 @@ public class TabLayoutActivityTest {
         assertEquals(1, sdList.getAdapter().getItemCount());
         row(sdList, activity.getString(R.string.sd_card)).performClick();
         assertEquals(sd.getAbsolutePath(), sdCard().currentDir.getAbsolutePath());
+        broadcast(new Intent("close").putExtra("close", true));
+        broadcast(new Intent("checkbox").putExtra("check", true));
+        pressBack(pane.getView());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -70,6 +70,15 @@ public class DirectoryPickerTest {
         return names;
     }
 
+    /** The recursive walk runs off the main thread: waits for its rows. */
+    List<String> walked() throws InterruptedException {
+        for (int i = 0; i < 500 && activity.items.isEmpty(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return names();
+    }
+
     void tap(String name) {
         RecyclerView list = list();
         for (int i = 0; i < list.getChildCount(); i++)
@@ -133,9 +142,12 @@ public class DirectoryPickerTest {
     }
 
     @Test
-    public void recursiveModeListsMatchingFilesAndReturnsTheTappedOne() {
+    public void recursiveModeListsMatchingFilesOffTheMainThreadAndReturnsTheTappedOne() throws InterruptedException {
         start(internalOnly().putExtra("1007", true).putExtra("1008", new String[]{"pdf", "mp3"}));
-        assertEquals(List.of("book.pdf", "song.mp3"), names());
+        assertEquals(List.of("book.pdf", "song.mp3"), walked());
+        activity.loadDirectory(root.getPath());
+        assertTrue(activity.items.isEmpty());
+        assertEquals(List.of("book.pdf", "song.mp3"), walked());
         tap("song.mp3");
         assertTrue(activity.isFinishing());
         assertEquals(77, shadowOf(activity).getResultCode());
