@@ -278,8 +278,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 
         if (items.isEmpty()) {
 
-            // A duration of -1 is Snackbar.LENGTH_SHORT.
-            Snackbar.make(rootLayout, getString(R.string.empty_folder), -1)
+            Snackbar.make(rootLayout, getString(R.string.empty_folder), Snackbar.LENGTH_SHORT)
                     .show();
 
             emptyView.setText(getString(R.string.empty_folder));
@@ -375,17 +374,15 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
                     // The authority must match a FileProvider declared in the manifest, or
                     // getUriForFile throws. An unknown extension yields a null MIME type.
                     intent.setDataAndType(FileProvider.getUriForFile(getContext(), "com.explorer.file.manager.provider", file), MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
-                    // 0x10000000 is FLAG_ACTIVITY_NEW_TASK and 1 is
-                    // FLAG_GRANT_READ_URI_PERMISSION. The second lets the receiving app read the
-                    // content URI.
-                    intent.setFlags(268435456 | 1);
+                    // The read grant lets the receiving app read the content URI.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     startActivity(intent);
 
                 } catch (Exception e) {
                     // This covers both a missing handler app and a file outside the provider's
                     // configured paths.
-                    Snackbar.make(rootLayout, getString(R.string.activity_not_found), -1)
+                    Snackbar.make(rootLayout, getString(R.string.activity_not_found), Snackbar.LENGTH_SHORT)
                             .show();
 
                     activityNotFound = true;

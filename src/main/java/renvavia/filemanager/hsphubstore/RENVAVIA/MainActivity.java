@@ -60,8 +60,8 @@ public class MainActivity extends AppCompatActivity implements RenameDialogFragm
 		Long available;
 		try {
 			StatFs stat = new StatFs(file.getPath());
-			if (Build.VERSION.SDK_INT >= 18) {
-				available = (long) stat.getBlockSizeLong() * (long) stat.getAvailableBlocksLong();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+				available = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 			} else {
 				available = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
 			}
