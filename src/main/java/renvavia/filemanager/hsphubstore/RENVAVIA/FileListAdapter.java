@@ -184,12 +184,12 @@ class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolde
 
         FileViewHolder(View itemView) {
             super(itemView);
-            this.nameView = (TextView)itemView.findViewById(R.id.getname);
-            this.sizeView = (TextView)itemView.findViewById(R.id.size);
-            this.countView = (TextView)itemView.findViewById(R.id.file);
-            this.cardView = (RelativeLayout)itemView.findViewById(R.id.card_view);
-            this.checkBox = (CheckBox)itemView.findViewById(R.id.checkbox);
-            this.iconView = (ImageView)itemView.findViewById(R.id.imagedir);
+            this.nameView = itemView.findViewById(R.id.getname);
+            this.sizeView = itemView.findViewById(R.id.size);
+            this.countView = itemView.findViewById(R.id.file);
+            this.cardView = itemView.findViewById(R.id.card_view);
+            this.checkBox = itemView.findViewById(R.id.checkbox);
+            this.iconView = itemView.findViewById(R.id.imagedir);
 
             // Read before any color is changed, so these hold the layout defaults. Every new
             // holder overwrites them with values from the same layout.

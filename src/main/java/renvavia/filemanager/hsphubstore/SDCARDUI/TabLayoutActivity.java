@@ -69,7 +69,7 @@ public class TabLayoutActivity extends AppCompatActivity {
 
 
         context = TabLayoutActivity.this;
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -80,7 +80,7 @@ public class TabLayoutActivity extends AppCompatActivity {
             finish();
         });
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
 
         if (viewPager != null) {
             setupViewPager(viewPager);
@@ -111,7 +111,7 @@ public class TabLayoutActivity extends AppCompatActivity {
             }
         });
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         // This creates tab 0 and tab 1 from the adapter's two pages, so it must run before
         // setupTabs, which calls getTabAt on both.
         tabLayout.setupWithViewPager(viewPager);
@@ -122,16 +122,16 @@ public class TabLayoutActivity extends AppCompatActivity {
 
     {
         // One inflated layout supplies the text views for both tabs.
-        LinearLayout view1 = (LinearLayout) LayoutInflater.from(TabLayoutActivity.this).inflate(R.layout.custome_tab, null);
-        TextView text = (TextView)view1.findViewById(R.id.tabContent);
-        text.setText("INTERNAL STORAGE");
-        tabLayout.getTabAt(0).setCustomView(text);
+        LinearLayout tabViews = (LinearLayout) LayoutInflater.from(TabLayoutActivity.this).inflate(R.layout.custome_tab, null);
+        TextView internalTab = tabViews.findViewById(R.id.tabContent);
+        internalTab.setText("INTERNAL STORAGE");
+        tabLayout.getTabAt(0).setCustomView(internalTab);
 
 
 
-        TextView text1 = (TextView)view1.findViewById(R.id.tabContent1);
-        text1.setText("SD CARD");
-        tabLayout.getTabAt(1).setCustomView(text1);
+        TextView sdCardTab = tabViews.findViewById(R.id.tabContent1);
+        sdCardTab.setText("SD CARD");
+        tabLayout.getTabAt(1).setCustomView(sdCardTab);
 
 
         // FILL with FIXED mode makes the two tabs split the width equally.

@@ -55,8 +55,8 @@ class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderViewHolder>
 
         FolderViewHolder(View v) {
             super(v);
-            folderName = (TextView) v.findViewById(R.id.folder);
-            cardView = (RelativeLayout)v.findViewById(R.id.card_view);
+            folderName = v.findViewById(R.id.folder);
+            cardView = v.findViewById(R.id.card_view);
             cardView.setOnClickListener(this);
         }
         /**

@@ -72,10 +72,10 @@ public class directoryPicker extends AppCompatActivity implements SearchView.OnQ
         super.onCreate(savedInstanceState);
         setContentView(R.layout.directorypicker);
 
-        backButton =(ImageButton)findViewById(R.id.back);
-        Button cancelButton=(Button)findViewById(R.id.cancel);
-        Button confirmButton=(Button)findViewById(R.id.confirm);
-        locationText =(TextView)findViewById(R.id.location);
+        backButton =findViewById(R.id.back);
+        Button cancelButton=findViewById(R.id.cancel);
+        Button confirmButton=findViewById(R.id.confirm);
+        locationText =findViewById(R.id.location);
 
         // Extras are keyed by the int constants turned into strings, for example "1001".
         // internalOnly takes precedence over secondaryRoots, which takes precedence over
@@ -171,7 +171,7 @@ public class directoryPicker extends AppCompatActivity implements SearchView.OnQ
         if(getSupportActionBar()!=null)
             getSupportActionBar().setTitle(getResources().getString(R.string.selectfolder));
 
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        recyclerView = findViewById(R.id.my_recycler_view);
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager=new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -220,14 +220,14 @@ public class directoryPicker extends AppCompatActivity implements SearchView.OnQ
         // is loaded at startup, is not necessarily primary storage.
         storageRoots=new ArrayList<String>(new HashSet<String >(storageRoots));
 
-        Spinner spinner1=(Spinner)findViewById(R.id.spinner);
+        Spinner spinner=findViewById(R.id.spinner);
 
         ArrayAdapter<String> adapter =
                 new ArrayAdapter<String>(this,R.layout.spinner_item,storageRoots);
 
-        spinner1.setAdapter(adapter);
+        spinner.setAdapter(adapter);
 
-        spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
