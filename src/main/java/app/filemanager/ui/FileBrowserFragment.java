@@ -188,13 +188,13 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    public void refreshAdapter(boolean showImagesUnchecked, boolean showImagesChecked) {
+    public void refreshAdapter(boolean checked, boolean all) {
         // Every rebuild drops the selected names and the open-failure flag. Callers pass
         // showChecked first and showAll second.
         selectedNames.clear();
         activityNotFound=false;
         // The adapter shares listedItems, so it shows whatever listDirectory last filled in.
-        adapter = new FileAdapter(getContext(), R.layout.item_checkbox, listedItems, selectionMode,showImagesUnchecked,showImagesChecked);
+        adapter = new FileAdapter(getContext(), R.layout.item_checkbox, listedItems, selectionMode,checked,all);
         adapter.setSelectionListener(new FileBrowserFragment.ItemActionListener());
         recyclerView.getLayoutManager().scrollToPosition(this.scrollPosition);
         recyclerView.setAdapter(adapter);
@@ -205,12 +205,12 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         File[] files = dir.listFiles();
         listedItems.clear();
         otherItems.clear();
-        String m;
+        String lastModified;
         try {
             // listFiles returns null for an unreadable directory. Iterating over it throws, the
             // catch swallows that, and the empty-folder branch below runs.
             for (File f : files) {
-                m = DateFormat.getDateInstance().format(new Date(f.lastModified()));
+                lastModified = DateFormat.getDateInstance().format(new Date(f.lastModified()));
                 String children = "0";
                 if (f.isDirectory()) {
                     File[] file = f.listFiles();
@@ -233,16 +233,16 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                     fileExtension = fileExtension.substring(fileExtension.lastIndexOf('.') + 1);
                     switch (fileExtension) {
                         case "jpg", "png", "bmp" ->
-                                otherItems.add(new FileItem(f.getName(), formatSize(f.length()), m, f.getAbsolutePath(), "image_icon"));
+                                otherItems.add(new FileItem(f.getName(), formatSize(f.length()), lastModified, f.getAbsolutePath(), "image_icon"));
                         case "mp3", "flac" ->
-                                otherItems.add(new FileItem(f.getName(), formatSize(f.length()), m, f.getAbsolutePath(), "music_icon"));
+                                otherItems.add(new FileItem(f.getName(), formatSize(f.length()), lastModified, f.getAbsolutePath(), "music_icon"));
                         default ->
-                                otherItems.add(new FileItem(f.getName(), formatSize(f.length()), m, f.getAbsolutePath(), "file_icon"));
+                                otherItems.add(new FileItem(f.getName(), formatSize(f.length()), lastModified, f.getAbsolutePath(), "file_icon"));
                     }
                 }
 
                 if (f.isDirectory())
-                    listedItems.add(new FileItem(f.getName(),children, m, f.getAbsolutePath(), "directory_icon"));
+                    listedItems.add(new FileItem(f.getName(),children, lastModified, f.getAbsolutePath(), "directory_icon"));
             }
 
         } catch (Exception e) {

@@ -77,7 +77,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
     private void addStorageRoots(File[] roots) {
         // One slot per root: the first non-null root becomes internal storage and the second the
         // SD card. The counter advances only for non-null roots.
-        String[] roots1 = new String[roots.length];
+        String[] rootPaths = new String[roots.length];
 
         int i = 0;
         for (File root : roots) {
@@ -89,17 +89,17 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
                 int index = absPath.indexOf("/Android/data/");
 
                 if (index >= 0 && index <= absPath.length()) {
-                    roots1[i] = absPath.substring(0, index);
+                    rootPaths[i] = absPath.substring(0, index);
                 }
 
                 ++i;
             }
         }
 
-        items.add(new FileItem(getString(R.string.internal_storage), "", "", roots1[0], "directory_icon"));
+        items.add(new FileItem(getString(R.string.internal_storage), "", "", rootPaths[0], "directory_icon"));
 
-        if (roots1[1] != null) {
-            items.add(new FileItem(getString(R.string.sd_card), "", "", roots1[1], "directory_icon"));
+        if (rootPaths[1] != null) {
+            items.add(new FileItem(getString(R.string.sd_card), "", "", rootPaths[1], "directory_icon"));
         }
 
         refreshAdapter(showChecked, showAll);
@@ -350,13 +350,13 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
             if (currentDir != null && !multipleRoots)
                 previousPath = currentDir.getAbsolutePath();
             final File file = new File(path);
-            boolean val = false;
+            boolean fromRoots = false;
 
             if (file.isDirectory()) {
                 FileManagerFragment.this.currentDir = new File(path);
                 // Records whether the click came from the roots list. Leaving that list turns
                 // multipleRoots off for good.
-                val = multipleRoots;
+                fromRoots = multipleRoots;
                 if (history.isEmpty() && multipleRoots) multipleRoots = false;
                 loadDirectory(FileManagerFragment.this.currentDir);
                 adapter.notifyDataSetChanged();
@@ -393,7 +393,7 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
 
             // Only directory moves from a normal listing push history. Opening a root pushes
             // nothing, so Back from a root's top level finishes the activity.
-            if (!activityNotFound && !val && file.isDirectory()) {
+            if (!activityNotFound && !fromRoots && file.isDirectory()) {
                 history.push(previousPath);
             } else {
                 if (multipleRoots)
