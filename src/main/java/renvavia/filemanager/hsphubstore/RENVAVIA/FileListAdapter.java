@@ -143,9 +143,9 @@ class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolde
                     ((MainActivity)activity).selectedSize = ((MainActivity)activity).selectedSize - item.getSize();
 
 
-                    // When nothing is left selected, MainActivity's recursive checkbox is cleared.
+                    // When nothing is left selected, MainActivity's select-all checkbox is cleared.
                     if(MainActivity.selectedPaths.size() == 0){
-                        ((MainActivity)activity).recursiveCheckBox.setChecked(false);
+                        ((MainActivity)activity).selectAllCheckBox.setChecked(false);
                     }
                 }
 
@@ -240,7 +240,7 @@ class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolde
 
 
                                 if(MainActivity.selectedPaths.size() == 0){
-                                    ((MainActivity)activity).recursiveCheckBox.setChecked(false);
+                                    ((MainActivity)activity).selectAllCheckBox.setChecked(false);
                                 }
                             }else{
                                 item.setSelected(true);

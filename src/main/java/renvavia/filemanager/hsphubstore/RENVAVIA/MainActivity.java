@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements RenameDialogFragm
 
 	CardView backCard;
 	ImageButton backButton;
-	CheckBox recursiveCheckBox;
+	CheckBox selectAllCheckBox;
 	public static boolean isCopyMode = false;
 
 	int clickCount = 2;
@@ -128,15 +128,15 @@ public class MainActivity extends AppCompatActivity implements RenameDialogFragm
 	}
 
 	/**
-	 * Every load empties the selection and selectedSize. With recurisve set, every entry of the
+	 * Every load empties the selection and selectedSize. With selectAll set, every entry of the
 	 * directory is selected and its size added to selectedSize. parentPath is only updated while
 	 * the parent still starts with storageRoot.
 	 */
-	public void loadDirectory(String path, boolean recurisve){
+	public void loadDirectory(String path, boolean selectAll){
 
 		selectedSize = 0L;
 		selectedPaths.clear();
-		recursiveCheckBox.setChecked(recurisve);
+		selectAllCheckBox.setChecked(selectAll);
 		currentPath = path;
 		pathView.setText(path);
 		// This compares string lengths only, so any path no longer than storageRoot hides the back
@@ -163,9 +163,9 @@ public class MainActivity extends AppCompatActivity implements RenameDialogFragm
 				} else {
 					totalSize = file.length();
 				}
-				FileItem fileItem = new FileItem(file.getAbsolutePath(), file.getName(), file.isDirectory(), totalSize, fileCount, recurisve);
+				FileItem fileItem = new FileItem(file.getAbsolutePath(), file.getName(), file.isDirectory(), totalSize, fileCount, selectAll);
 				fileItems.add(fileItem);
-				if(recurisve) {
+				if(selectAll) {
 					selectedPaths.add(file.getAbsolutePath());
 					selectedSize += totalSize;
 				}
@@ -447,13 +447,13 @@ public class MainActivity extends AppCompatActivity implements RenameDialogFragm
 				clickCount++;
 			}
 		});
-		recursiveCheckBox = findViewById(R.id.checkbox);
-		recursiveCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		selectAllCheckBox = findViewById(R.id.checkbox);
+		selectAllCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton p1, boolean p2) {
-				// Both branches pass currentPath. Checking the box selects every entry in the
-				// current directory, and unchecking clears the selection.
-				loadDirectory(p2 ? currentPath : currentPath, p2);
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				// Checking the box selects every entry in the current directory, and unchecking
+				// clears the selection.
+				loadDirectory(currentPath, isChecked);
 				updateAdapter();
 			}
 		});
