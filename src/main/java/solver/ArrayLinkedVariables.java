@@ -101,8 +101,7 @@ public  class ArrayLinkedVariables implements SolverRow.VariableRow {
     public void addVariable(SolverVariable variable, float value, boolean removeFromDefinition) {
         if(value > -EPSILON && value < EPSILON)
             return;
-        final int hash = head;
-        if(hash == -1) {
+        if(head == -1) {
             head = 0;
             values[head] = value;
             variableIds[head] = variable.id;
@@ -119,7 +118,7 @@ public  class ArrayLinkedVariables implements SolverRow.VariableRow {
             }
             return;
         }
-        int current = hash;
+        int current = head;
         int count = 0;
         int previous = -1;
         while (current != -1 && count < size) {
@@ -274,8 +273,7 @@ public  class ArrayLinkedVariables implements SolverRow.VariableRow {
             removeVariable(variable, true);
             return;
         }
-        final int hash = head;
-        if(hash == -1) {
+        if(head == -1) {
             head = 0;
             values[head] = value;
             variableIds[head] = variable.id;
@@ -292,7 +290,7 @@ public  class ArrayLinkedVariables implements SolverRow.VariableRow {
             }
             return;
         }
-        int current = hash;
+        int current = head;
 
         int previous = -1;
         int count = 0;
@@ -369,11 +367,10 @@ public  class ArrayLinkedVariables implements SolverRow.VariableRow {
         // candidate is dropped when its variable leaves the row.
         if(candidate == variable)
             candidate = null;
-        final int hash = head;
-        if (hash == -1) {
+        if (head == -1) {
             return 0;
         }
-        int current = hash;
+        int current = head;
         int count = 0;
         int previous = -1;
         int next = -1;
