@@ -293,7 +293,6 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                     if (showChecked || showAll){
                         showAll=false;
                         showChecked=false;
-                        showAll=false;
                         if (currentDir != null) {
                             listDirectory(currentDir);
                             adapter.notifyDataSetChanged();

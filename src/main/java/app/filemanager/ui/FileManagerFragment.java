@@ -438,7 +438,6 @@ public class FileManagerFragment extends Fragment implements View.OnClickListene
                     if (showChecked || showAll) {
                         showChecked = false;
                         showAll = false;
-                        showAll = false;
 
                         if (currentDir != null) {
                             loadDirectory(currentDir);

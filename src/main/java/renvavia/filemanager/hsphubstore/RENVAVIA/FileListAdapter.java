@@ -160,8 +160,7 @@ class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolde
     public FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Not attached to parent here; RecyclerView attaches the row itself.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.move_to_sd_my_videos_view, parent, false);
-        FileViewHolder fileViewHolder = new FileViewHolder(v);
-        return fileViewHolder;
+        return new FileViewHolder(v);
     }
     /**
      * Default text colors, captured from a freshly inflated row in the holder constructor and used
@@ -292,9 +291,9 @@ class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolde
                                 if (new File(item.getPath()).exists()) {
 
                                     // Confirmation is on when the preference was never stored.
-                                    SharedPreferences appName = activity.getSharedPreferences(activity.getResources().getString(R.string.pref_appname), Context.MODE_PRIVATE);
-                                    boolean is_confirmation = appName.getBoolean(activity.getResources().getString(R.string.pref_dd), true);
-                                    if (is_confirmation) {
+                                    SharedPreferences prefs = activity.getSharedPreferences(activity.getResources().getString(R.string.pref_appname), Context.MODE_PRIVATE);
+                                    boolean confirmDelete = prefs.getBoolean(activity.getResources().getString(R.string.pref_dd), true);
+                                    if (confirmDelete) {
 
                                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
                                         Spanned spanned;
