@@ -224,8 +224,8 @@ public class MainActivity extends AppCompatActivity implements RenameDialogFragm
 	public boolean onQueryTextChange(String s) {
 		ArrayList<FileItem> matched = new ArrayList<FileItem>();
 		for (int index = 0; index < fileItems.size(); index++) {
-			if (((FileItem) fileItems.get(index)).getName().toLowerCase().contains(s.toLowerCase())) {
-				matched.add((FileItem) fileItems.get(index));
+			if (fileItems.get(index).getName().toLowerCase().contains(s.toLowerCase())) {
+				matched.add(fileItems.get(index));
 			}
 		}
 		RecyclerView.Adapter<FileListAdapter.FileViewHolder> adapter;
@@ -476,7 +476,7 @@ public class MainActivity extends AppCompatActivity implements RenameDialogFragm
             }
         }
 	}
-	public static ArrayList fileItems = new ArrayList<FileItem>();
+	public static ArrayList<FileItem> fileItems = new ArrayList<FileItem>();
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

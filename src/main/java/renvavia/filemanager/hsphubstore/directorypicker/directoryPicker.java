@@ -376,15 +376,15 @@ public class directoryPicker extends AppCompatActivity implements SearchView.OnQ
     @Override
     public boolean onQueryTextChange(String s) {
 
-        ArrayList<FileItem> itemA= new ArrayList<>();
+        ArrayList<FileItem> matched= new ArrayList<>();
         for (int i=0;i<items.size();i++)
         {
             if(items.get(i).getName().toLowerCase().contains(s.toLowerCase()))
             {
-                itemA.add(items.get(i));
+                matched.add(items.get(i));
             }
         }
-        RecyclerView.Adapter adapter = new FolderAdapter(this, itemA);
+        RecyclerView.Adapter adapter = new FolderAdapter(this, matched);
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         return false;
