@@ -162,14 +162,12 @@ public  class ArrayLinkedVariables implements SolverRow.VariableRow {
             count++;
         }
         // pick a free slot for the new entry, growing the arrays when none is left
-        int tailIndex = tail;
-
-        int i = tailIndex;
+        int i = tail;
         if (full) {
-            if (variableIds[tailIndex] != -1)
+            if (variableIds[tail] != -1)
                 i = variableIds.length;
         } else
-            i = tailIndex + 1;
+            i = tail + 1;
 
         // The arrays are used up but entries were removed, so reuse the first slot whose id
         // removeVariable set to -1.
@@ -309,14 +307,12 @@ public  class ArrayLinkedVariables implements SolverRow.VariableRow {
             count++;
         }
 
-        int tailIndex = tail;
-
-        int i = tailIndex;
+        int i = tail;
         if (full) {
-            if (variableIds[tailIndex] != -1)
+            if (variableIds[tail] != -1)
                 i = variableIds.length;
         } else
-            i = tailIndex + 1;
+            i = tail + 1;
 
         if(i >= variableIds.length && size < variableIds.length) {
 

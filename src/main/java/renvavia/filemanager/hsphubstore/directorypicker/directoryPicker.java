@@ -282,7 +282,7 @@ public class directoryPicker extends AppCompatActivity implements SearchView.OnQ
                                 {
                                     // Matches ".ext" anywhere in the name, so with filter "pdf" both
                                     // "a.pdf" and "a.pdf.txt" are kept.
-                                    if(file.getName().contains(String.valueOf("."+extension)))
+                                    if(file.getName().contains("."+extension))
                                         found.add(new FileItem(file.getName(), file.getAbsolutePath()));
                                 }
                             } else
@@ -334,7 +334,7 @@ public class directoryPicker extends AppCompatActivity implements SearchView.OnQ
                     if (extensionFilters.length > 0) {
                         for(String extension:extensionFilters)
                         {
-                            if(file1.getName().contains(String.valueOf("."+extension)))
+                            if(file1.getName().contains("."+extension))
                                 found.add(new FileItem(file1.getName(), file1.getAbsolutePath()));
                         }
                     } else
